@@ -17,7 +17,7 @@ import com.zalnoren.mbs.services.remote.json.MarshallingContext;
  * <li>StringBuilder</li>
  * </ul>
  */
-class Java5Marshaller implements Marshaller {
+class Java5Marshaller implements Marshaller, com.zalnoren.util.json.Marshaller {
 
     /**
      * {@inheritDoc}
