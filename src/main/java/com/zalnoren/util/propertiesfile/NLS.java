@@ -45,8 +45,8 @@ public class NLS {
 		StringBuilder out = new StringBuilder(pattern.length());
 		int i = 0;
 		while (i < pattern.length()) {
-			int close = pattern.indexOf('}', i);
-			int n = pattern.charAt(i) == '{' && close > i + 1 ? index(pattern.substring(i + 1, close), args) : -1;
+			int close = pattern.charAt(i) == '{' ? pattern.indexOf('}', i) : -1;
+			int n = close > i + 1 ? index(pattern.substring(i + 1, close), args) : -1;
 			if (n >= 0) {
 				out.append(args[n]);
 				i = close + 1;

@@ -29,9 +29,9 @@ public class RemoteServiceException extends Exception {
 	 * @param code
 	 *            the JSON-RPC error code
 	 * @param httpStatus
-	 *            the HTTP status of the answer, or -1 to keep the default
+	 *            the HTTP status that the answer carries as "http.status", or -1 for none
 	 * @param httpBody
-	 *            the HTTP body to answer with instead of the JSON-RPC answer, or null
+	 *            the HTTP body that the answer carries as "http.body", or null
 	 * @param httpContentType
 	 *            the content type of that body, or null
 	 */

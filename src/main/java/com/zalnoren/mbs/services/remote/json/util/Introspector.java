@@ -121,7 +121,7 @@ public class Introspector {
         if (json == null || types.length > 0) {
             int length = json == null ? 0 : json.length();
             if (length != types.length) {
-                throw new IllegalArgumentException(NLS.fmt(Messages.EXC_BAD_DATA, json, outputType.getName()));
+                throw bad(json, outputType);
             }
             Object[] result = new Object[length];
             for (int i = 0; i < length; i++) {
@@ -253,15 +253,16 @@ public class Introspector {
                 return n.floatValue();
             }
             long l = n.longValue();
-            boolean integral = n.doubleValue() == l;
-            if (integral && type == Long.class) {
-                return l;
-            } else if (integral && type == Integer.class && l == (int) l) {
-                return (int) l;
-            } else if (integral && type == Short.class && l == (short) l) {
-                return (short) l;
-            } else if (integral && type == Byte.class && l == (byte) l) {
-                return (byte) l;
+            if (n.doubleValue() == l) {
+                if (type == Long.class) {
+                    return l;
+                } else if (type == Integer.class && l == (int) l) {
+                    return (int) l;
+                } else if (type == Short.class && l == (short) l) {
+                    return (short) l;
+                } else if (type == Byte.class && l == (byte) l) {
+                    return (byte) l;
+                }
             }
         } else if (type == Character.class && json instanceof String && ((String) json).length() == 1) {
             return ((String) json).charAt(0);
