@@ -122,22 +122,24 @@ public class MarshallerTracker {
 			mNullsMap.clear();
 			closed = true;
 		}
-		// Runs outside the lock; the removedService calls it triggers see closed and skip their
-		// work.
+		// Runs outside the lock; the removedService calls it triggers see closed and only release
+		// their service.
 		mTracker.close();
 	}
 
 	/**
-	 * Tracks only references whose event topic property is a non-empty array; returning null tells
-	 * ServiceTracker not to track the reference.
+	 * Tracks only references whose event topic property is a string or a non-empty array; returning
+	 * null tells ServiceTracker not to track the reference.
 	 */
 	Object addingService(ServiceReference<Object> reference) {
-		String[] topics = (String[]) reference.getProperty(EventConstants.EVENT_TOPIC);
+		Object topicsVal = reference.getProperty(EventConstants.EVENT_TOPIC);
+		String[] topics = topicsVal instanceof String ? new String[] { (String) topicsVal } : (String[]) topicsVal;
 		if (topics != null && topics.length > 0) {
 			Object m = bc.getService(reference);
 			if (m != null) {
 				synchronized (marshallers) {
 					if (closed) {
+						bc.ungetService(reference);
 						return null;
 					}
 					mRefs.add(reference);
@@ -178,6 +180,7 @@ public class MarshallerTracker {
 				remove2(service);
 			}
 		}
+		bc.ungetService(reference);
 	}
 
 	/**
@@ -218,7 +221,9 @@ public class MarshallerTracker {
 					if (modI == null) {
 						l1: for (int i = 0; i < marshallers.size(); i++) {
 							ServiceReference<?> mRef = mRefs.get(i);
-							String[] topics = (String[]) mRef.getProperty(EventConstants.EVENT_TOPIC);
+							Object topicsVal = mRef.getProperty(EventConstants.EVENT_TOPIC);
+							String[] topics = topicsVal instanceof String ? new String[] { (String) topicsVal }
+									: (String[]) topicsVal;
 							Object marshaller = marshallers.get(i);
 							for (int j = 0; j < topics.length; j++) {
 								if (topic.equals(topics[j])

@@ -96,7 +96,7 @@ public class JSONRPCClient {
         JSONObject response = sendRecv(message);
 
         if (response.has("error")) {
-            JSONObject error = (JSONObject) response.get("error");
+            JSONObject error = response.optJSONObject("error");
             if (error != null) {
                 // The text is taken from "msg" when present, otherwise from "message", which gives
                 // an empty string when that key is also absent; getInt throws if "code" is
@@ -164,9 +164,10 @@ public class JSONRPCClient {
                             return introspector.fromJson((Number) ret, clazz);
                         } else if (ret instanceof String) {
                             return introspector.fromJson((String) ret, clazz);
+                        } else if (org.json.JSONObject.NULL.equals(ret)) {
+                            // A JSON null result arrives as JSONObject.NULL, not as Java null.
+                            return null;
                         }
-                        // A JSON null result arrives as JSONObject.NULL, not as Java null, so for
-                        // a typed return it matches no branch and ends here.
                         throw new IllegalArgumentException("Invalid object type for " + ret);
                     }
                 }
@@ -206,9 +207,11 @@ public class JSONRPCClient {
      * @param connection
      */
     protected void onAfterConnect(HttpURLConnection connection) throws IOException {
-        // Overwritten after every response, so a response without Set-Cookie clears the stored
-        // cookie to null.
-        cookie = connection.getHeaderField("Set-Cookie");
+        // A response without Set-Cookie keeps the stored cookie.
+        String setCookie = connection.getHeaderField("Set-Cookie");
+        if (setCookie != null) {
+            cookie = setCookie;
+        }
     }
 
     private JSONObject sendRecv(JSONObject message) throws IOException, RemoteServiceException {

@@ -464,11 +464,11 @@ public class MessageHandler implements RemoteServiceConstants {
                                     listenerInfo.put("method", method);
                                     listenerInfo.put("returnValue", ret);
                                 }
-                                // no destination type info,
-                                // so only primitive types or value objects will be properly returned
+                                // the declared return type recorded by the wrapper, if any,
+                                // is the destination type info; it is cleared once read
                                 Class<?> type = null;
                                 if (null != ret) {
-                                    RemoteServiceWraper.RETURN_TYPE.get();
+                                    type = RemoteServiceWraper.RETURN_TYPE.get();
                                     if (null != ret) {
                                         RemoteServiceWraper.RETURN_TYPE.set(null);
                                     }

@@ -4,8 +4,8 @@
  * the add and remove callbacks, which maintain PID-to-reference maps. The RemoteService for a
  * reference and the Introspector for a marshaller PID are created on first request and cached. All
  * four maps are guarded by the static SYNC lock; getService runs outside it, and the lock is then
- * taken again to check that the registration is still current. After stop, the add and remove
- * callbacks do nothing because of the closed flag.
+ * taken again to check that the registration is still current. After stop, the add callbacks do
+ * nothing because of the closed flag, and the remove callbacks only release the service.
  */
 package com.zalnoren.mbs.services.remote.json.util;
 
@@ -73,8 +73,8 @@ class RemoteServicesTracker implements RemoteServiceConstants {
     private final Log                                          log;
     private final boolean                                      security;
     /**
-     * Set by stop; the add and remove callbacks check it under SYNC and do nothing once it is
-     * true.
+     * Set by stop; the add and remove callbacks check it under SYNC, and once it is true the add
+     * callbacks do nothing and the remove callbacks only release the service.
      */
     private boolean                                            closed = false;
 
@@ -118,12 +118,13 @@ class RemoteServicesTracker implements RemoteServiceConstants {
 
     public void stop() {
         // closed is set and the maps cleared under the lock before the trackers are closed, so
-        // removal callbacks fired by close return early.
+        // removal callbacks fired by close only release their service.
         synchronized (SYNC) {
             closed = true;
             remoteServiceRefs.clear();
             remoteServices.clear();
             marshallers.clear();
+            introspectors.clear();
         }
 
         if (remoteServicesTracker != null) {
@@ -199,19 +200,22 @@ class RemoteServicesTracker implements RemoteServiceConstants {
         Object pid = reference.getProperty(Constants.SERVICE_PID);
         synchronized (SYNC) {
             if (closed) {
+                context.ungetService(reference);
                 return;
             }
+            // A key is removed only while it still maps to this reference, so a newer service with
+            // the same PID stays.
             if (pid instanceof String) {
-                remoteServiceRefs.remove(pid);
+                remoteServiceRefs.remove(pid, reference);
             } else if (pid instanceof String[]) {
                 String[] pids = (String[])pid;
                 for (int i = 0; i < pids.length; i++)
-                    remoteServiceRefs.remove(pids[i]);
+                    remoteServiceRefs.remove(pids[i], reference);
             } else if (pid instanceof Collection) {
                 Collection<String> pids = (Collection<String>)pid;
                 Iterator<String> i = pids.iterator();
                 while (i.hasNext())
-                    remoteServiceRefs.remove(i.next());
+                    remoteServiceRefs.remove(i.next(), reference);
             }
             remoteServices.remove(reference);
         }
@@ -253,11 +257,12 @@ class RemoteServicesTracker implements RemoteServiceConstants {
         Object pid = sRef.getProperty(Constants.SERVICE_PID);
         synchronized (SYNC) {
             if (closed) {
+                context.ungetService(sRef);
                 return;
             }
             // Dropping the cached Introspector means the next getIntrospector call for this PID
-            // returns null rather than reusing the departed marshaller.
-            marshallers.remove(pid);
+            // does not reuse the departed marshaller; a newer marshaller with the same PID stays.
+            marshallers.remove(pid, sRef);
             introspectors.remove(pid);
         }
         context.ungetService(sRef);

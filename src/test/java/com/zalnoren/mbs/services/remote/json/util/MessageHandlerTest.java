@@ -2,6 +2,7 @@ package com.zalnoren.mbs.services.remote.json.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,11 +15,16 @@ import com.zalnoren.mbs.services.remote.json.RemoteServiceException;
 import com.zalnoren.mbs.services.remote.json.RemoteServiceInvoker;
 import com.zalnoren.mbs.services.remote.json.client.JSONRPCClient;
 import com.zalnoren.util.ref.Log;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
@@ -48,6 +54,8 @@ public class MessageHandlerTest {
 		String deny() throws RemoteServiceException;
 
 		Object[] poll(boolean withEvents) throws RemoteEventsException;
+
+		String none();
 	}
 
 	public static class Money {
@@ -73,6 +81,10 @@ public class MessageHandlerTest {
 
 		public Object[] poll(boolean withEvents) throws RemoteEventsException {
 			throw withEvents ? new RemoteEventsException("late", new Object[] { "e1", 2 }) : new RemoteEventsException("none");
+		}
+
+		public String none() {
+			return null;
 		}
 	}
 
@@ -325,5 +337,32 @@ public class MessageHandlerTest {
 		assertEquals(-32602, assertThrows(RemoteServiceException.class,
 				() -> client.invoke("demo/hello", new Object[] { Double.NaN })).getErrorCode());
 		assertThrows(IOException.class, () -> client.invoke("probe/deny", null));
+		assertNull(client.createStub("probe/", Probe.class).none());
+	}
+
+	@Test
+	void clientKeepsCookieOfAnEarlierResponse() throws Exception {
+		List<String> sent = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			sent.add(exchange.getRequestHeaders().getFirst("Cookie"));
+			if (sent.size() == 1) {
+				exchange.getResponseHeaders().add("Set-Cookie", "s=1");
+			}
+			byte[] body = "{\"jsonrpc\":\"2.0\",\"id\":0,\"result\":1}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			JSONRPCClient client = new JSONRPCClient(new URL("http://localhost:" + server.getAddress().getPort() + "/"));
+			for (int i = 0; i < 3; i++) {
+				client.invoke("any", null);
+			}
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(Arrays.asList(null, "s=1", "s=1"), sent);
 	}
 }
