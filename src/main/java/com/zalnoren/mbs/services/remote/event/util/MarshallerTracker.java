@@ -132,8 +132,7 @@ public class MarshallerTracker {
 	 * null tells ServiceTracker not to track the reference.
 	 */
 	Object addingService(ServiceReference<Object> reference) {
-		Object topicsVal = reference.getProperty(EventConstants.EVENT_TOPIC);
-		String[] topics = topicsVal instanceof String ? new String[] { (String) topicsVal } : (String[]) topicsVal;
+		String[] topics = topics(reference);
 		if (topics != null && topics.length > 0) {
 			Object m = bc.getService(reference);
 			if (m != null) {
@@ -152,6 +151,14 @@ public class MarshallerTracker {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The event topic property as an array; a single string becomes a one-element array.
+	 */
+	private static String[] topics(ServiceReference<?> reference) {
+		Object topicsVal = reference.getProperty(EventConstants.EVENT_TOPIC);
+		return topicsVal instanceof String ? new String[] { (String) topicsVal } : (String[]) topicsVal;
 	}
 
 	void modifiedService(ServiceReference<Object> reference, Object service) {
@@ -221,9 +228,7 @@ public class MarshallerTracker {
 					if (modI == null) {
 						l1: for (int i = 0; i < marshallers.size(); i++) {
 							ServiceReference<?> mRef = mRefs.get(i);
-							Object topicsVal = mRef.getProperty(EventConstants.EVENT_TOPIC);
-							String[] topics = topicsVal instanceof String ? new String[] { (String) topicsVal }
-									: (String[]) topicsVal;
+							String[] topics = topics(mRef);
 							Object marshaller = marshallers.get(i);
 							for (int j = 0; j < topics.length; j++) {
 								if (topic.equals(topics[j])
