@@ -3,9 +3,10 @@
  * an Introspector built around the first marshaller that matches it. The ServiceTracker customizer
  * calls addingService, modifiedService and removedService, which keep mRefs and marshallers as
  * parallel lists. findIntrospector scans those lists lazily and caches the result in mMap, and
- * introToMarshaller lets remove2 drop the cache entries of a departing service. Failed lookups are
- * cached in mNullsMap, stamped with the modified counter, so a topic is scanned again only after
- * marshallers are added or modified. The marshallers list's monitor guards all of this state.
+ * introToMarshaller lets removeCachedIntrospectors drop the cache entries of a departing service.
+ * Failed lookups are cached in mNullsMap, stamped with the modified counter, so a topic is scanned
+ * again only after marshallers are added or modified. The marshallers list's monitor guards all
+ * of this state.
  */
 package com.zalnoren.mbs.services.remote.event.util;
 
@@ -60,8 +61,8 @@ public class MarshallerTracker {
 	Map<String, Integer> mNullsMap = new HashMap<String, Integer>();
 
 	/**
-	 * Links each cached Introspector back to the service it wraps, so remove2 can find the entries
-	 * to evict.
+	 * Links each cached Introspector back to the service it wraps, so removeCachedIntrospectors can
+	 * find the entries to evict.
 	 */
 	Map<Introspector, Object> introToMarshaller = new HashMap<Introspector, Object>();
 
@@ -166,7 +167,7 @@ public class MarshallerTracker {
 			if (!closed) {
 				// The service stays in the lists, but the introspectors cached for it are dropped,
 				// because its topic and decapitalize properties are read again on the next lookup.
-				remove2(service);
+				removeCachedIntrospectors(service);
 				modified++;
 			}
 		}
@@ -184,7 +185,7 @@ public class MarshallerTracker {
 						break;
 					}
 				}
-				remove2(service);
+				removeCachedIntrospectors(service);
 			}
 		}
 		bc.ungetService(reference);
@@ -194,14 +195,14 @@ public class MarshallerTracker {
 	 * Removes every cached topic whose Introspector wraps the given service, using the iterator's
 	 * remove to edit mMap while scanning it. Callers hold the marshallers lock.
 	 */
-	void remove2(Object service) {
+	void removeCachedIntrospectors(Object service) {
 		Iterator<String> keys = mMap.keySet().iterator();
 		while (keys.hasNext()) {
-			String pid = keys.next();
-			Object i = mMap.get(pid);
-			if (introToMarshaller.get(i) == service) {
+			String topic = keys.next();
+			Object introspector = mMap.get(topic);
+			if (introToMarshaller.get(introspector) == service) {
 				keys.remove();
-				introToMarshaller.remove(i);
+				introToMarshaller.remove(introspector);
 			}
 		}
 	}
@@ -259,8 +260,8 @@ public class MarshallerTracker {
 												new Marshaller[] { new MarshallerWrapper(
 														(com.zalnoren.mbs.services.remote.json.Marshaller) marshaller) });
 									}
-									// Caches the hit and links it to its marshaller so remove2 can
-									// evict it later.
+									// Caches the hit and links it to its marshaller so
+									// removeCachedIntrospectors can evict it later.
 									mMap.put(topic, introspector);
 									introToMarshaller.put(introspector, marshaller);
 									break l1;
