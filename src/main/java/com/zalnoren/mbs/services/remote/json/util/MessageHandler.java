@@ -240,13 +240,13 @@ public class MessageHandler implements RemoteServiceConstants {
             }
             // On unparseable input the whole reply becomes one object with code -32700 and
             // "jsonrpc" "2.0". No "id" can be echoed because none was read.
-            JSONObject result2 = new JSONObject();
-            rpcCall = new JSONArray().put(result2);
+            JSONObject errorReply = new JSONObject();
+            rpcCall = new JSONArray().put(errorReply);
             try {
                 JSONObject errorObject = new JSONObject().put("code",
                                          -32700);
-                result2.put("error", errorObject);
-                result2.put("jsonrpc", "2.0");
+                errorReply.put("error", errorObject);
+                errorReply.put("jsonrpc", "2.0");
             } catch (JSONException e1) {
                 // we ignore it here
             }
