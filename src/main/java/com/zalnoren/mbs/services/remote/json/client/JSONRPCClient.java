@@ -151,19 +151,18 @@ public class JSONRPCClient {
                         if (Void.class.equals(targetClass) || Void.TYPE.equals(targetClass) || Object.class.equals(targetClass)) {
                             return ret;
                         }
-                        Class<?> clazz = method.getReturnType();
                         // The conversion overload is chosen by the JSON type of the result, with
                         // the declared return type as the target.
                         if (ret instanceof org.json.JSONObject) {
-                            return introspector.fromJson((JSONObject) ret, clazz);
+                            return introspector.fromJson((JSONObject) ret, targetClass);
                         } else if (ret instanceof org.json.JSONArray) {
-                            return introspector.fromJson((JSONArray) ret, clazz, new Class[0]);
+                            return introspector.fromJson((JSONArray) ret, targetClass, new Class[0]);
                         } else if (ret instanceof Boolean) {
-                            return introspector.fromJson((Boolean) ret, clazz);
+                            return introspector.fromJson((Boolean) ret, targetClass);
                         } else if (ret instanceof Number) {
-                            return introspector.fromJson((Number) ret, clazz);
+                            return introspector.fromJson((Number) ret, targetClass);
                         } else if (ret instanceof String) {
-                            return introspector.fromJson((String) ret, clazz);
+                            return introspector.fromJson((String) ret, targetClass);
                         } else if (org.json.JSONObject.NULL.equals(ret)) {
                             // A JSON null result arrives as JSONObject.NULL, not as Java null.
                             return null;

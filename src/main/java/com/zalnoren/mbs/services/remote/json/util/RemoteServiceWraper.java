@@ -288,7 +288,7 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedDispatcher 
         while (iter.hasNext()) {
             // State.m is overwritten on each iteration, so its value is meaningful only when true
             // is returned.
-            state.m = (Method) iter.next();
+            state.m = iter.next();
 
             Class<?>[] types = state.m.getParameterTypes();
             if (state.m.getName().equals(method) && ((types.length - additionalParam) == paramsLen)) {
